@@ -102,14 +102,10 @@ public class ExcelPakTest {
 		Xls.write(new File(design, "table/Hero.xls"), new Object[][] { { "SC", "SC", "SC", "C", "SC", "SC" },
 				{ "i", "s", "i[]", "s[]", "ig", "iim" }, { "id", "name", "skills", "tags", "drops", "attrs" },
 				{ "a", "b", "c", "d", "e", "f" }, { 1, "x", "1,2", "p,q", "1:2,3", "1:2" } });
-		new File(design, "enum").mkdir();
-		Files.write(new File(design, "enum/Color.xml").toPath(),
-				"<enum><RED value=\"1\"/><BLUE value=\"2\"/></enum>".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(design, "enum/Limit.xml").toPath(),
-				"<enum type=\"short\"><MAX value=\"1000\"/></enum>".getBytes(StandardCharsets.UTF_8));
-		new File(design, "protocol").mkdir();
-		Files.write(new File(design, "protocol/Sys.xml").toPath(), ("<module id=\"1\"><Requester><Ping><t type=\"long\"/></Ping></Requester>"
-				+ "<Responder><Pong><t type=\"long\"/></Pong></Responder><PVO/></module>").getBytes(StandardCharsets.UTF_8));
+		write(new File(design, "enum/Color.xml"), "<enum><RED value=\"1\"/><BLUE value=\"2\"/></enum>");
+		write(new File(design, "enum/Limit.xml"), "<enum type=\"short\"><MAX value=\"1000\"/></enum>");
+		write(new File(design, "protocol/Sys.xml"), "<module id=\"1\"><Requester><Ping><t type=\"long\"/></Ping></Requester>"
+				+ "<Responder><Pong><t type=\"long\"/></Pong></Responder><PVO/></module>");
 		String out = tmp.getRoot() + "/out/";
 
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
@@ -136,6 +132,11 @@ public class ExcelPakTest {
 		assertTrue(read(out + "client/table/Limit.cs").contains("const short MAX = 1000;"));
 		assertTrue(read(out + "server/protocol/PingRqst.java").contains("PRO_ID = 101;"));
 		assertTrue(read(out + "client/protocol/RegRspdClassCmd.cs").contains("ss.regRspdClass(PongRspd.PRO_ID,typeof(PongRspd));"));
+	}
+
+	static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static String read(String path) throws Exception {

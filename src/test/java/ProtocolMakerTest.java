@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -17,10 +15,6 @@ public class ProtocolMakerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private void xml(File dir, String name, String text) throws Exception {
-		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	private void has(String path, String... parts) throws Exception {
 		String code = ExcelPakTest.read(tmp.getRoot() + path);
 		for (String part : parts)
@@ -30,13 +24,13 @@ public class ProtocolMakerTest {
 	@Test
 	public void makesClassesForEveryModuleFromTemplates() throws Exception {
 		File src = tmp.newFolder("protocol");
-		xml(src, "Bag.xml", "<module id=\"12\"><Requester>"
+		ExcelPakTest.write(new File(src, "Bag.xml"), "<module id=\"12\"><Requester>"
 				+ "<Use><itemId type=\"int\"/><count type=\"short\"/><items type=\"ItemVo[]\"/></Use><Sort discard=\"1\"/>"
 				+ "</Requester><Responder>"
 				+ "<Bag><items type=\"ItemVo[]\"/><owner type=\"ItemVo\"/><ids type=\"int[]\"/><ok type=\"bool\"/><kind type=\"byte\"/></Bag>"
 				+ "<Tip discard=\"1\"><msg type=\"string\"/></Tip>"
 				+ "</Responder><PVO><ItemVo><id type=\"int\"/><name type=\"string\"/></ItemVo></PVO></module>");
-		xml(src, "Chat.xml", "<module id=\"3\"><Requester><Say><text type=\"string\"/></Say></Requester><Responder>"
+		ExcelPakTest.write(new File(src, "Chat.xml"), "<module id=\"3\"><Requester><Say><text type=\"string\"/></Say></Requester><Responder>"
 				+ "<Said><money type=\"long\"/></Said><Odd><n type=\"integer\"/></Odd></Responder><PVO/></module>");
 		String server = tmp.getRoot() + "/server/", client = tmp.getRoot() + "/client/";
 		PrintStream err = System.err;
