@@ -159,8 +159,8 @@ public class ExcelPak {
 						// 表内容的定义
 						String type = null, info = null, ps = null;
 
-						// A failing cell is logged and skipped, and the row continues with the
-						// next column.
+						// A failing cell is logged and stops the pack, so that no record is written
+						// one field short.
 						try {
 							type = typeRow.getCell(i).getStringCellValue();// 如
 																			// String或者Int
@@ -250,6 +250,11 @@ public class ExcelPak {
 													+ info + ";//" + ps + "\n";
 											javaReadFile += info
 													+ "=JkTools.readIntIntMap(bytes);\n";
+										} else if (type.equals("s[]")) {
+											javaVarFile += "public String [] "
+													+ info + ";//" + ps + "\n";
+											javaReadFile += info
+													+ "=JkTools.readArrayStr(bytes);\n";
 										}
 
 									}
@@ -293,6 +298,7 @@ public class ExcelPak {
 									+ ",line:" + row.getRowNum() + ",cellName "
 									+ ps + ",cell:" + i);
 							System.out.println(e.toString());
+							throw e;
 						}
 					}
 				}
@@ -343,7 +349,7 @@ public class ExcelPak {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

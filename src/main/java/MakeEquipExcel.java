@@ -107,7 +107,7 @@ public class MakeEquipExcel {
             wb.write(ffout);// 往excel中写新数据
             ffout.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -150,6 +150,7 @@ public class ProtocolMaker {
             FileInputStream patten = new FileInputStream(pattenFile);
             byte[] bytes = new byte[patten.available()];
             patten.read(bytes);
+            patten.close();
             String pattenString = new String(bytes);
 
             for (Element element : list) {
@@ -285,9 +286,9 @@ public class ProtocolMaker {
                 if (type.endsWith("[]")) {
                     type = type.substring(0, type.length() - 2);
                     baseVo.feildsCode += "public List<" + type + ">" + varName + ";\n";
-                    baseVo.paramsCode += ",Collection<" + type + ">" + varName;
+                    baseVo.paramsCode += ",List<" + type + ">" + varName;
                     baseVo.frombytesCode += varName + "=bytes.readArray<" + type + ">();\n";
-                    baseVo.tobytesCode += "writeArray(" + varName + ");\n";
+                    baseVo.tobytesCode += "bytes.writeArray(" + varName + ");\n";
                 } else {
                     baseVo.feildsCode += "public " + type + " " + varName + ";\n";
                     baseVo.paramsCode += "," + type + " " + varName;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -75,7 +76,7 @@ public class ExcelPakTest {
 	}
 
 	@Test
-	public void textInIntColumnIsReportedAndRowStillPacks() throws Exception {
+	public void textInIntColumnIsReportedAndStopsThePack() throws Exception {
 		File table = tmp.newFolder("table");
 		Xls.write(new File(table, "Bad.xls"), new Object[][] { { "S", "S" }, { "i", "i" }, { "a", "b" },
 				{ "甲", "乙" }, { "oops", 7 } });
@@ -83,25 +84,21 @@ public class ExcelPakTest {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true, "UTF-8"));
 		try {
-			pack(table);
+			assertThrows(RuntimeException.class, () -> pack(table));
 		} finally {
 			System.setOut(out);
 		}
 
 		assertTrue(log.toString("UTF-8").contains("Error->file:Bad,line:4,cellName 甲,cell:0"));
-		try (DataInputStream in = new DataInputStream(new FileInputStream(tmp.getRoot() + "/server/Bad.tbl"))) {
-			assertEquals(1, in.readInt());
-			assertEquals(7, in.readInt());
-			assertEquals(-1, in.read());
-		}
+		assertFalse(new File(tmp.getRoot(), "server/Bad.tbl").exists());
 	}
 
 	@Test
 	public void mainWithCodePathsWritesTableEnumAndProtocolClasses() throws Exception {
 		File design = tmp.newFolder("design");
-		Xls.write(new File(design, "table/Hero.xls"), new Object[][] { { "SC", "SC", "SC", "C", "SC", "SC" },
-				{ "i", "s", "i[]", "s[]", "ig", "iim" }, { "id", "name", "skills", "tags", "drops", "attrs" },
-				{ "a", "b", "c", "d", "e", "f" }, { 1, "x", "1,2", "p,q", "1:2,3", "1:2" } });
+		Xls.write(new File(design, "table/Hero.xls"), new Object[][] { { "SC", "SC", "SC", "C", "SC", "SC", "S" },
+				{ "i", "s", "i[]", "s[]", "ig", "iim", "s[]" }, { "id", "name", "skills", "tags", "drops", "attrs", "titles" },
+				{ "a", "b", "c", "d", "e", "f", "g" }, { 1, "x", "1,2", "p,q", "1:2,3", "1:2", "k" } });
 		write(new File(design, "enum/Color.xml"), "<enum><RED value=\"1\"/><BLUE value=\"2\"/></enum>");
 		write(new File(design, "enum/Limit.xml"), "<enum type=\"short\"><MAX value=\"1000\"/></enum>");
 		write(new File(design, "protocol/Sys.xml"), "<module id=\"1\"><Requester><Ping><t type=\"long\"/></Ping></Requester>"
@@ -117,7 +114,8 @@ public class ExcelPakTest {
 		for (String s : new String[] { "public class Hero implements IBytes", "public int id;", "id=bytes.getInt();",
 				"public String name;", "name=JkTools.readString(bytes);", "public int [] skills;",
 				"skills=JkTools.readArray(bytes);", "HashMap<Integer,int[]>  drops;", "drops=JkTools.readIntGroup(bytes);",
-				"HashMap<Integer,Integer>  attrs;", "attrs=JkTools.readIntIntMap(bytes);" })
+				"HashMap<Integer,Integer>  attrs;", "attrs=JkTools.readIntIntMap(bytes);", "public String [] titles;",
+				"titles=JkTools.readArrayStr(bytes);" })
 			assertTrue(s, java.contains(s));
 		assertFalse(java.contains("tags"));
 		String cs = read(out + "client/table/Hero.cs");

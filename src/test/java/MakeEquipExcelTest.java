@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,5 +65,14 @@ public class MakeEquipExcelTest {
 		assertEquals(12 + 30, cell(out.getRow(8), 3), 0); // 狂战的: stats at 30%
 		assertEquals(2, cell(out.getRow(8), 12), 0);
 		assertEquals(2 + 11, cell(out.getRow(14), 4), 0); // 力量的: stat 1 at 15% plus bonus
+	}
+
+	@Test
+	public void makeWhiteFailsOnAnEquipmentRowWithoutName() throws Exception {
+		Object[] head = { "id" };
+		Xls.write(new File(tmp.getRoot(), "PropBaseVo.xls"), new Object[][] { head, head, head, head,
+				{ 100, null, null, 0, 20, 1, PropSubTypeEnum.EQUIP_HEAD } });
+		MakeEquipExcel.srcPath = tmp.getRoot().getPath();
+		assertThrows(RuntimeException.class, () -> new MakeEquipExcel().makeWhite());
 	}
 }

@@ -58,8 +58,8 @@ public class ProtocolMakerTest {
 		has("/server/TipRspd.java", "proId = 1202;", "important = false;", "JkTools.writeString(bytes,msg);");
 		has("/server/ItemVo.java", "class ItemVo implements IBytes", "name=JkTools.readString(bytes);");
 		has("/server/SayRqst.java", "PRO_ID = 301;");
-		has("/client/UseRqst.cs", "PRO_ID = 1201;", "public UseRqst(int itemId,short count,Collection<ItemVo>items)",
-				"important = true;", "bytes.writeShort(count);", "\nwriteArray(items);");
+		has("/client/UseRqst.cs", "PRO_ID = 1201;", "public UseRqst(int itemId,short count,List<ItemVo>items)",
+				"important = true;", "bytes.writeShort(count);", "bytes.writeArray(items);");
 		has("/client/SortRqst.cs", "important = false;");
 		has("/client/BagRspd.cs", "public const int PRO_ID = 1201;", "public List<ItemVo>items;",
 				"items=bytes.readArray<ItemVo>();", "owner=new ItemVo();\nowner.fromData(bytes);", "public sbyte kind;",
