@@ -375,7 +375,7 @@ public class ExcelPak {
 		Map<String, String> xmlEnumMap = new java.util.HashMap<String, String>();
 
 		// 文件名 -> C端cs文件内容
-		Map<String, String> asEnumMap = new java.util.HashMap<String, String>();
+		Map<String, String> csEnumMap = new java.util.HashMap<String, String>();
 
 		while (rows.hasNext()) {
 			HSSFRow row = (HSSFRow) rows.next();
@@ -398,7 +398,7 @@ public class ExcelPak {
 				javaEnumMap.put(name, "package table;\npublic class " + name
 						+ " {\n");
 
-				asEnumMap.put(name, "public class " + name + " {\n");
+				csEnumMap.put(name, "public class " + name + " {\n");
 				continue;
 			} else {
 				javaEnumMap.put(
@@ -406,7 +406,7 @@ public class ExcelPak {
 						javaEnumMap.get(fileName) + "public static final byte "
 								+ name + " = " + value + ";//" + info + "\n");
 
-				asEnumMap.put(fileName, asEnumMap.get(fileName)
+				csEnumMap.put(fileName, csEnumMap.get(fileName)
 						+ "public   const sbyte " + name + " = " + value
 						+ ";//" + info + "\n");
 			}
@@ -416,9 +416,9 @@ public class ExcelPak {
 			for (String name : javaEnumMap.keySet())
 				writeFile(codePath_S + name + ".java",
 						javaEnumMap.get(name) + "}");
-			for (String name : asEnumMap.keySet())
+			for (String name : csEnumMap.keySet())
 				writeFile(codePath_C + name + ".cs",
-						asEnumMap.get(name) + "}");
+						csEnumMap.get(name) + "}");
 			for (String name : xmlEnumMap.keySet())
 				writeFile(codePath_S + name + ".xml",
 						xmlEnumMap.get(name) + "</enum>");

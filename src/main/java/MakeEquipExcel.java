@@ -122,15 +122,15 @@ public class MakeEquipExcel {
             File fOutFile = new File(srcPath + "/AutoQualityPropBaseVo.xls");
 
             FileInputStream fis = new FileInputStream(f);
-            FileInputStream fos = new FileInputStream(fOutFile);
+            FileInputStream fisOut = new FileInputStream(fOutFile);
 
 
             POIFSFileSystem fs = new POIFSFileSystem(fis); // 解析xls格式
 
-            POIFSFileSystem out = new POIFSFileSystem(fos); // 解析xls格式
+            POIFSFileSystem out = new POIFSFileSystem(fisOut); // 解析xls格式
 
 
-            fos.close();
+            fisOut.close();
 
             HSSFWorkbook wb = new HSSFWorkbook(fs); // 解析xls
             HSSFWorkbook wbOut = new HSSFWorkbook(out); // 解析xls

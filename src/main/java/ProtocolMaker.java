@@ -238,11 +238,11 @@ public class ProtocolMaker {
         byte[] bytes = new byte[csFileModel.available()];
         csFileModel.read(bytes);
 
-        String asFileString = new String(bytes);
+        String csFileString = new String(bytes);
         csFileModel.close();
 
         // {0} is replaced literally, not through format.
-        ExcelPak.writeFile(clientCodePath + "RegRspdClassCmd.cs", asFileString.replace("{0}", regRspdClassString));
+        ExcelPak.writeFile(clientCodePath + "RegRspdClassCmd.cs", csFileString.replace("{0}", regRspdClassString));
     }
 
     public void makeRqstCs(Element rootEl) {
