@@ -354,9 +354,8 @@ public class ExcelPak {
 	}
 
 	public static void writeFile(String path, String data) throws Exception {
-		PrintWriter fileWrite = null;
 		// Always UTF-8, replacing any existing file.
-		fileWrite = new PrintWriter(path, "UTF-8");
+		PrintWriter fileWrite = new PrintWriter(path, "UTF-8");
 		fileWrite.write(data);
 		fileWrite.close();
 	}
@@ -370,12 +369,12 @@ public class ExcelPak {
 		// 表名
 		String fileName = "";
 		// 文件名 -> S端java文件内容
-		Map<String, String> javaEnumMap = new java.util.HashMap<String, String>();
+		Map<String, String> javaEnumMap = new HashMap<String, String>();
 		// 文件名 -> S端xml文件内容
-		Map<String, String> xmlEnumMap = new java.util.HashMap<String, String>();
+		Map<String, String> xmlEnumMap = new HashMap<String, String>();
 
 		// 文件名 -> C端cs文件内容
-		Map<String, String> csEnumMap = new java.util.HashMap<String, String>();
+		Map<String, String> csEnumMap = new HashMap<String, String>();
 
 		while (rows.hasNext()) {
 			HSSFRow row = (HSSFRow) rows.next();

@@ -175,12 +175,9 @@ public class MakeEquipExcel {
                     propsBase[i] = row.getCell(propStart + i) == null ? 0 : (int) (row.getCell(propStart + i).getNumericCellValue() * 15 / 100);
                 }
 
-                int[] props = null;
-                String name = "";
-
                 // Each variant starts from a fresh clone, so bonuses never stack between variants.
-                props = propsBase.clone();
-                name = "祝福的" + nameCell.getStringCellValue();
+                int[] props = propsBase.clone();
+                String name = "祝福的" + nameCell.getStringCellValue();
 
                 props[0] += (int) (level * 1.1);
 
