@@ -13,6 +13,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 
 /**
@@ -146,7 +147,7 @@ public class ExcelPak {
 						// 填充色索引为8的列不要
 						short bgColor = scCell.getCellStyle()
 								.getFillForegroundColor();
-						if (bgColor == 8)
+						if (bgColor == IndexedColors.BLACK.getIndex())
 							continue;
 						// 引擎标记:S:包括服务端 ,C:包括客户端，SC:都包括，空或NO不要
 						String scMode = scCell.getStringCellValue();

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,7 +47,7 @@ public class ExcelPakTest {
 				new Object[] { 2, 30, null, 777, 777, 777 }, new Object[] { null, "end" },
 				new Object[] { 9, "after", 9, 9, 9, 9 }));
 		HSSFCellStyle black = wb.createCellStyle();
-		black.setFillForegroundColor((short) 8);
+		black.setFillForegroundColor(IndexedColors.BLACK.getIndex());
 		wb.getSheetAt(0).getRow(0).getCell(5).setCellStyle(black);
 		Xls.save(wb, new File(table, "Item.xls"));
 		Xls.write(new File(table, "_Draft.xls"), rows(new Object[] { 1, "x", 1, 1, 1, 1 }));
