@@ -25,7 +25,7 @@ public class EnumMaker {
 		System.setProperty("file.encoding", "utf-8");
 		
  		File f = new File(tablePath);
-		// Only names come back, so tablePath must end with a separator, because line 100
+		// Only names come back, so tablePath must end with a separator, because the loop below
 		// concatenates it directly. list returns null if the path is not a directory.
 		String[] tables = f.list(new XmlFileFilter());
 		try {

@@ -197,7 +197,7 @@ public class MakeEquipExcel {
                 addRow(id, name, props, 1);
 
                 props = propsBase.clone();
-                // The test uses props[3] after the 15% truncation, so a base of 6 (which becomes
+                // The check uses props[3] after the 15% truncation, so a base of 6 (which becomes
                 // 0) takes the second branch.
                 if (props[3] > 0) {
                     name = "坚固的" + nameCell.getStringCellValue();
